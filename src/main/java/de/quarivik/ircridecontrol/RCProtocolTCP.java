@@ -1,0 +1,587 @@
+package de.quarivik.ircridecontrol;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+
+/**
+ * Singleton that owns one TCP socket to the fixed host and port and one reader thread; incoming
+ * frames update Config and Measurements, and outgoing commands are written straight to the socket.
+ */
+@SuppressLint("DefaultLocale")
+public class RCProtocolTCP implements Runnable 
+{
+	public static final String s_targetIPAddr = "192.168.10.1";
+	public static final String s_targetSSID   = "Quarivik iRC";
+	public static final int    s_targetPort   = 13;
+
+	private boolean m_finishThread;
+	private Thread  m_thread;
+	private Socket  m_socket;
+
+    private static RCProtocolTCP protocol = null; 
+    
+    public static RCProtocolTCP get()
+    {
+        if (protocol == null)
+        {
+            protocol = new RCProtocolTCP();
+        }
+        return protocol;
+    }
+    
+    private RCProtocolTCP() 
+	{
+	}
+
+	/**
+	 * State 39 is set before the thread starts and becomes 40 once the socket opens, or -10 on
+	 * failure.
+	 */
+	public void connect()
+	{
+	    if (!isConnected())
+        {
+            Config.rideControlConnState.setIntValue(39);
+	        m_finishThread = false;
+	        m_thread = new Thread(this);
+	        m_thread.setPriority(6);
+	        m_thread.start();
+        }
+	}
+	
+	public void disconnect()
+	{
+	    closeSocket();
+	    if (m_thread != null)
+	    {
+            try 
+            {
+                // The flag is only checked between reads; closing the socket first makes a blocked
+                // read throw so join can return.
+                m_finishThread = true;
+                m_thread.join();
+            } 
+            catch (InterruptedException e) 
+            {
+            }
+	        m_thread = null;
+	    }
+	}
+	
+	public void reconnect()
+	{
+	    disconnect();
+	    connect();
+	}
+	
+	private void closeSocket()
+	{
+        if (m_socket != null)
+        { 
+            try 
+            {
+                m_socket.close();
+            } 
+            catch (IOException e1)
+            {
+            }
+        }
+	}
+	
+	public boolean isConnected()
+	{
+	    // All three checks are needed: a socket that has connected stays isConnected() true even
+	    // after close.
+	    return (m_socket != null) && m_socket.isConnected() && !m_socket.isClosed();
+	}
+	
+    public boolean isInValidWifi()
+    {
+        WifiManager wifiManager = (WifiManager)MyApplication.getMyApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wInfo = wifiManager.getConnectionInfo();
+        // getSSID may return the name wrapped in quotes, so contains is used rather than equals.
+        return wInfo.getSSID().contains(s_targetSSID);
+    }
+	
+	@Override
+	public void run() 
+	{        
+        if (!isConnected())
+	    {
+    	    try 
+    	    {
+    	        m_socket = new Socket(s_targetIPAddr, s_targetPort);
+    	        m_socket.setReceiveBufferSize(32 * 1024);
+    	        m_socket.getTcpNoDelay();
+    	    } 
+    	    catch (UnknownHostException e) 
+            { 
+    	        Config.rideControlConnState.setIntValue(-10);
+    	    } 
+    	    catch (IOException e)          
+    	    {
+    	        Config.rideControlConnState.setIntValue(-10);
+    	    }
+	    
+    	    // If the constructor threw, m_socket keeps its earlier value; this check only stops
+    	    // the thread when no socket was ever created.
+    	    if (m_socket == null)
+    	    {
+                Config.rideControlConnState.setIntValue(-10);
+                return;
+    	    }
+	    
+    	    Config.rideControlConnState.setIntValue(40);
+	    }
+	    
+	    BufferedReader bufferedReader; 
+	    try 
+	    {
+            bufferedReader = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
+             
+	    } 
+        catch (IOException e1) 
+        {
+            closeSocket();
+            Config.rideControlConnState.setIntValue(-10);
+            return;
+        }
+
+        // Each read may hold part of a frame or several frames; processData only sees what this
+        // read returned, so a frame split across two reads is parsed as two pieces.
+        while (!m_finishThread)
+        {
+            char[] buffer = new char[1024];
+            int    len;
+            try 
+            {
+                len = bufferedReader.read(buffer, 0, 1024);
+            } 
+            catch (IOException e) 
+            {
+                closeSocket();
+                Config.rideControlConnState.setIntValue(-10);
+                break;
+            }
+            // A negative length is end of stream; the socket is closed and the state is set to -10
+            // so isConnected turns false and connect can start a new thread.
+            if (len < 0)
+            {
+                // end of stream: the peer closed the connection
+                closeSocket();
+                Config.rideControlConnState.setIntValue(-10);
+                break;
+            }
+            if (len > 0)
+            {
+                String output = new String(buffer, 0, len);
+                //prevents outputs that are null:
+                if (output != null)
+                {
+                    processData(output);
+                }
+            }
+        }
+	}
+	
+    /**
+     * Maps one protocol token to a status number; any unlisted token, including plain "e", yields
+     * -10.
+     */
+    private int  getStatusFromData(String data)
+    {
+        int status = -10;
+        
+        if (data.equals("a"))
+        {
+            status = 20; // actually only a mode
+        }
+        else if (data.equals("s"))
+        {
+            status = 10;
+        }
+        else if (data.equals("h"))
+        {
+            status = 30;
+        }
+        else if (data.equals("e"))
+        {
+            // plain error without code keeps the default status
+        }
+        else if (data.equals("e1"))
+        {
+            status = -1;
+        }
+        else if (data.equals("e2"))
+        {
+            status = -2;
+        }
+        else if (data.equals("e3"))
+        {
+            status = -3;
+        }
+        else if (data.equals("e4"))
+        {
+            status = -4;
+        }
+        else if (data.equals("e5"))
+        {
+            status = -5;
+        }
+        else if (data.equals("e6"))
+        {
+            status = -6;
+        }
+        else if (data.equals("e7"))
+        {
+            status = -7;
+        }
+        else if (data.equals("ex"))
+        {
+            // there is no mode /state .... process UNKNOWN
+            status = -11;
+        }
+        
+        return status;
+    }
+    
+    private void handleMode(String data)
+    {
+        // Mode frame "mode.state.cal"; a calibration token other than "c" or "n" leaves the stored
+        // calibration state unchanged.
+        String[] dataStrings = data.split("\\.");
+        if (dataStrings.length >= 3)
+        {
+            String mode  = dataStrings[0];
+            String state = dataStrings[1];
+            String calibrationState = dataStrings[2];
+            Config.rideControlMode.setIntValue(getStatusFromData(mode));
+            Config.rideControlState.setIntValue(getStatusFromData(state));
+            if (calibrationState.equals("c")) {
+                Config.setRideControlCalState(Calibration.CalState.CALIBRATED);
+            } else if (calibrationState.equals("n")) {
+                Config.setRideControlCalState(Calibration.CalState.NOT_CALIBRATED);
+            };
+        }
+    }
+
+    private void handleRCMode(String data)
+    {
+        if (data.equals("rcs")) {
+            Config.rideControlState.setIntValue(10);
+        } else if (data.equals("rch")) {
+            Config.rideControlState.setIntValue(30);
+        }
+    }
+    
+    private void handleAccValues(String data)
+    {
+        String[] dataStrings = data.split("\\.");
+        if (dataStrings.length >= 4)
+        {
+            // Values arrive in tenths, so "123" becomes 12.3. A non-numeric field throws
+            // NumberFormatException, which is not caught here and ends the reader thread.
+            float fAccValueSum = Float.valueOf(dataStrings[0].trim()) / 10.0f;
+            float fAccValueX = Float.valueOf(dataStrings[1].trim()) / 10.0f;
+            float fAccValueY = Float.valueOf(dataStrings[2].trim()) / 10.0f;
+            float fAccValueZ = Float.valueOf(dataStrings[3].trim()) / 10.0f;
+            Measurements.accelerationSum.setFloatValue(fAccValueSum);
+            Measurements.accelerationX.setFloatValue(fAccValueX);
+            Measurements.accelerationY.setFloatValue(fAccValueY);
+            Measurements.accelerationZ.setFloatValue(fAccValueZ);
+
+            float fAccValueNormX = 0.0f;
+            float fAccValueNormY = 0.0f;
+            float fAccValueNormZ = 0.0f;
+            // With a zero or negative sum the normalised values stay 0 instead of dividing by
+            // zero.
+            if (fAccValueSum > 0.0f)
+            {
+                fAccValueNormX = fAccValueX / fAccValueSum;
+                fAccValueNormY = fAccValueY / fAccValueSum;
+                fAccValueNormZ = fAccValueZ / fAccValueSum;
+            }
+            if (Config.isSystemCalibrated())
+            {
+                // The first window of ±0.8 around a calibrated direction that contains all three
+                // axes wins, so the order left, right, accel, decel decides overlaps.
+                if ((fAccValueNormX >= Measurements.leftTurnX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.leftTurnX.getFloatValue() + 0.8f)
+                 && (fAccValueNormY >= Measurements.leftTurnY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.leftTurnY.getFloatValue() + 0.8f)
+                 && (fAccValueNormZ >= Measurements.leftTurnZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.leftTurnZ.getFloatValue() + 0.8f))
+                {
+                    Measurements.accelDirection.setIntValue(10);
+                }
+                else if ((fAccValueNormX >= Measurements.rightTurnX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.rightTurnX.getFloatValue() + 0.8f)
+                      && (fAccValueNormY >= Measurements.rightTurnY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.rightTurnY.getFloatValue() + 0.8f)
+                      && (fAccValueNormZ >= Measurements.rightTurnZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.rightTurnZ.getFloatValue() + 0.8f))
+                {
+                    Measurements.accelDirection.setIntValue(20);
+                }
+                else if ((fAccValueNormX >= Measurements.accelX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.accelX.getFloatValue() + 0.8f)
+                      && (fAccValueNormY >= Measurements.accelY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.accelY.getFloatValue() + 0.8f)
+                      && (fAccValueNormZ >= Measurements.accelZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.accelZ.getFloatValue() + 0.8f))
+                {
+                    Measurements.accelDirection.setIntValue(30);
+                }
+                else if ((fAccValueNormX >= Measurements.decelX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.decelX.getFloatValue() + 0.8f)
+                      && (fAccValueNormY >= Measurements.decelY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.decelY.getFloatValue() + 0.8f)
+                      && (fAccValueNormZ >= Measurements.decelZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.decelZ.getFloatValue() + 0.8f))
+                {
+                    Measurements.accelDirection.setIntValue(40);
+                }
+                else
+                {
+                    Measurements.accelDirection.setIntValue(0);
+                }
+            }
+            else
+            {
+                Measurements.accelDirection.setIntValue(0);
+            }
+            Measurements.RecordMeasurements();
+        }
+    }
+    
+    private void handleAssistValues(String data)
+    {
+        String[] dataStrings = data.split("\\.");
+        if (dataStrings.length >= 5)
+        {
+            // The first three fields are in tenths and the last two are whole numbers; all are
+            // stored into the currently active profile.
+            float fAssistLong = Float.valueOf(dataStrings[0].trim()) / 10.0f;
+            float fAssistLat = Float.valueOf(dataStrings[1].trim()) / 10.0f;
+            float fAssistTime = Float.valueOf(dataStrings[2].trim()) / 10.0f;
+            int iTolerance = Integer.valueOf(dataStrings[3].trim());
+            int iSensitivity = Integer.valueOf(dataStrings[4].trim());
+
+            int activeProfile = Config.getActiveProfile();
+            Config.longAssistValue[activeProfile].setFloatValue(fAssistLong);
+            Config.latAssistValue[activeProfile].setFloatValue(fAssistLat);
+            Config.assistTime[activeProfile].setFloatValue(fAssistTime);
+            Config.tolerance[activeProfile].setIntValue(iTolerance);
+            Config.sensitivity[activeProfile].setIntValue(iSensitivity);
+        }
+    }
+
+    private void handleCalibrationState(String data) {
+        Config.setRideControlCalState(Integer.valueOf(data.trim())
+                == 1 ?
+                Calibration.CalState.CALIBRATED :
+                Calibration.CalState.NOT_CALIBRATED);
+        // The calibration progress is only set from the ECU reply when it is still UNKNOWN, so a
+        // calibration already in progress is not overwritten.
+        if (Calibration.get().getProgress() == Calibration.CalState.UNKNOWN) {
+            Calibration.get().setProgress(
+                    Integer.valueOf(data.trim())
+                            == 1 ?
+                            Calibration.CalState.ECU_CALIBRATED :
+                            Calibration.CalState.NOT_CALIBRATED);
+        }
+    }
+
+    private void handleAccDirection(String data)
+    {
+        String[] dataStrings = data.split("\\.");
+        // Direction values arrive in hundredths, so "45" becomes 0.45; sendDirectionValues
+        // multiplies by 100 to build the same format.
+        if (dataStrings.length >= 12)
+        {
+            Measurements.leftTurnX.setFloatValue(Float.valueOf(dataStrings[0].trim()) / 100.0f);
+            Measurements.leftTurnY.setFloatValue(Float.valueOf(dataStrings[1].trim()) / 100.0f);
+            Measurements.leftTurnZ.setFloatValue(Float.valueOf(dataStrings[2].trim()) / 100.0f);
+            Measurements.rightTurnX.setFloatValue(Float.valueOf(dataStrings[3].trim()) / 100.0f);
+            Measurements.rightTurnY.setFloatValue(Float.valueOf(dataStrings[4].trim()) / 100.0f);
+            Measurements.rightTurnZ.setFloatValue(Float.valueOf(dataStrings[5].trim()) / 100.0f);
+            Measurements.accelX.setFloatValue(Float.valueOf(dataStrings[6].trim()) / 100.0f);
+            Measurements.accelY.setFloatValue(Float.valueOf(dataStrings[7].trim()) / 100.0f);
+            Measurements.accelZ.setFloatValue(Float.valueOf(dataStrings[8].trim()) / 100.0f);
+            Measurements.decelX.setFloatValue(Float.valueOf(dataStrings[9].trim()) / 100.0f);
+            Measurements.decelY.setFloatValue(Float.valueOf(dataStrings[10].trim()) / 100.0f);
+            Measurements.decelZ.setFloatValue(Float.valueOf(dataStrings[11].trim()) / 100.0f);
+            // Marking the values as received stops getCalibrationValues from asking again.
+            Measurements.calValuesState.setIntValue(1);
+            Measurements.SaveCalibrationValues();
+        }
+    }
+
+    private void handleIsValues(String subcmd, String data)
+    {
+        if (subcmd.equals("m"))
+        {
+            handleMode(data);
+        }
+        else if (subcmd.equals("st"))
+        {
+            handleRCMode(data);
+        }
+        else if (subcmd.equals("v"))
+        {
+            handleAccValues(data);
+        }
+        else if (subcmd.equals("t"))
+        {
+            handleAssistValues(data);
+        }
+        else if (subcmd.equals("c"))
+        {
+            handleCalibrationState(data);
+        }
+        else if (subcmd.equals("d"))
+        {
+            handleAccDirection(data);
+        }
+    }
+    
+    private void processData(String message)
+    {
+        if (DebugActivity.debugTcpMessages()) {
+            DebugActivity.addLine("RX: " + message);
+        }
+        // A message looks like ":i:m:a.s.c:"; splitting on ':' yields an empty first element
+        // because of the leading colon, which is dropped next.
+        String[] messageStrings = message.split(":");
+        // kill the first element just in case
+        messageStrings = Arrays.copyOfRange(messageStrings, 1, messageStrings.length);
+        // Commands come in triples cmd, subcmd, data; a trailing incomplete triple is ignored. For
+        // ":i:m:a.s.c:" the array after the copy is ["i","m","a.s.c"], so one command runs.
+        for(int nCmdIdx = 0; nCmdIdx + 2 < messageStrings.length; nCmdIdx += 3)
+        {
+            String cmd    = messageStrings[nCmdIdx];
+            String subcmd = messageStrings[nCmdIdx + 1];
+            String data   = messageStrings[nCmdIdx + 2];
+            if (cmd.equals("i"))
+            {
+                handleIsValues(subcmd, data);
+            }
+        }
+    }
+    
+    public void sendString (String s)
+    {
+        if (isConnected())
+        {
+            if (DebugActivity.debugTcpMessages()) {
+                DebugActivity.addLine("TX: " + s);
+            }
+            byte[] bytes;
+            // US-ASCII is a standard charset, so the encoding exception cannot actually occur;
+            // write failures are silently dropped.
+            try {
+                bytes = s.getBytes("US-ASCII");
+                try {
+                    m_socket.getOutputStream().write(bytes);
+                } catch (IOException e) {
+                }
+            } catch (UnsupportedEncodingException e) {
+            }
+        }
+    }
+
+    public void configRCA()
+    {
+        // Request EDU to configure its indicators per current config
+        sendString(String.format(":s:cf:1.%d.%d.%d.",
+                Config.lightButton[0].getIntValue(),
+                Config.lightButton[1].getIntValue(),
+                Config.lightButton[2].getIntValue()));
+    }
+    
+    public void switchMode ()
+    {
+        // Order the ECU to change its mode
+        switch (Config.phoneMode.getIntValue())
+        {
+        case 10:
+            sendString(new String(":s:m:s:"));
+            break;
+        case 20:
+            sendString(new String(":s:m:a:"));
+            break;
+        case 30:
+            sendString(new String(":s:m:h:"));
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void storeValuesInECU ()
+    {
+        int activeProfile = Config.getActiveProfile();
+        // The float is scaled to tenths and truncated: 1.25 becomes 12, matching the division by
+        // 10 when the values are read back.
+        int longAssistValue = (int)(Config.longAssistValue[activeProfile].getFloatValue() * 10.0f);
+        int latAssistValue  = (int)(Config.latAssistValue[activeProfile].getFloatValue()  * 10.0f);
+        int assistTime      = (int)(Config.assistTime[activeProfile].getFloatValue()      * 10.0f);
+        int tolerance       = Config.tolerance[activeProfile].getIntValue();
+        int sensitivity     = Config.sensitivity[activeProfile].getIntValue();
+        sendString(String.format(":s:t:%d.%d.%d.%d.%d.",
+                longAssistValue, latAssistValue, assistTime, tolerance, sensitivity));
+    }
+
+    public void requestAssistValuesFromECU ()
+    {
+        sendString(new String(":i:t:?:"));
+    }
+    
+    public void resetAccSensor()
+    {
+        sendString(new String(":s:se:r:"));
+    }
+
+    public void requestCalibrationStatus()
+    {
+        sendString(new String(":i:c:?:"));
+    }
+
+    public void getCalibrationValues()
+    {
+        // The values are only requested once, for a calibrated system whose values have not yet
+        // been received.
+        if ((Config.isSystemCalibrated() && (Measurements.calValuesState.getIntValue() == 0 )))
+        {
+            sendString(new String(":i:d:?:"));
+        }
+    }
+    
+    public void cancelAccCalibration()
+    {
+        sendString(new String(":s:c:!:"));
+    }
+
+    public void sendDirectionValues ()
+    {
+        int leftTurnX = (int)(Measurements.leftTurnX.getFloatValue() * 100.0f);
+        int leftTurnY = (int)(Measurements.leftTurnY.getFloatValue() * 100.0f);
+        int leftTurnZ = (int)(Measurements.leftTurnZ.getFloatValue() * 100.0f);
+        int rightTurnX = (int)(Measurements.rightTurnX.getFloatValue() * 100.0f);
+        int rightTurnY = (int)(Measurements.rightTurnY.getFloatValue() * 100.0f);
+        int rightTurnZ = (int)(Measurements.rightTurnZ.getFloatValue() * 100.0f);
+        int accelX = (int)(Measurements.accelX.getFloatValue() * 100.0f);
+        int accelY = (int)(Measurements.accelY.getFloatValue() * 100.0f);
+        int accelZ = (int)(Measurements.accelZ.getFloatValue() * 100.0f);
+        int decelX = (int)(Measurements.decelX.getFloatValue() * 100.0f);
+        int decelY = (int)(Measurements.decelY.getFloatValue() * 100.0f);
+        int decelZ = (int)(Measurements.decelZ.getFloatValue() * 100.0f);
+        // Unlike other set commands, this format has no trailing '.' or ':'.
+        sendString(
+                String.format(":s:d:%d.%d.%d.%d.%d.%d.%d.%d.%d.%d.%d.%d",
+                             leftTurnX, leftTurnY, leftTurnZ,
+                             rightTurnX, rightTurnY, rightTurnZ,
+                             accelX, accelY, accelZ,
+                             decelX, decelY, decelZ));
+    }
+
+
+}
