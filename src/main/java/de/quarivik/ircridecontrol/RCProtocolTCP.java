@@ -120,7 +120,10 @@ public class RCProtocolTCP implements Runnable
 	    {
     	    try 
     	    {
-    	        m_socket = new Socket(s_targetIPAddr, s_targetPort);
+    	        // The address setting falls back to the ECU's own address in its WLAN.
+    	        m_socket = new Socket(
+    	                MyApplication.getMySharedPreferences().getString("targetIPAddr", s_targetIPAddr),
+    	                MyApplication.getMySharedPreferences().getInt("targetPort", s_targetPort));
     	        m_socket.setReceiveBufferSize(32 * 1024);
     	        m_socket.getTcpNoDelay();
     	    } 
@@ -133,9 +136,8 @@ public class RCProtocolTCP implements Runnable
     	        Config.rideControlConnState.setIntValue(-10);
     	    }
 	    
-    	    // If the constructor threw, m_socket keeps its earlier value; this check only stops
-    	    // the thread when no socket was ever created.
-    	    if (m_socket == null)
+    	    // If the constructor threw, m_socket keeps its earlier, closed value or stays null.
+    	    if (m_socket == null || m_socket.isClosed())
     	    {
                 Config.rideControlConnState.setIntValue(-10);
                 return;
