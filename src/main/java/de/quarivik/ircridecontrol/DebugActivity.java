@@ -108,7 +108,7 @@ public class DebugActivity extends Activity implements Observer {
            .setPositiveButton(R.string.answer_yes,
              new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
-                 addLine("\nStarting phone calibration test...");
+                 addLine("\nStarting ECU calibration test...");
                  // The results below are read from Measurements after the test returns, so they
                  // show whatever values the test left there.
                  Calibration.get().testEcuCalibration();
