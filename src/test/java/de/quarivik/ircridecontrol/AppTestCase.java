@@ -1,0 +1,109 @@
+package de.quarivik.ircridecontrol;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Observable;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app as Robolectric starts it, pointed by its address setting at this machine, and
+ * clears the singletons the app keeps for its whole process after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+    EcuPeer ecu;
+
+    @Before
+    public void pointAppAtThisMachine() throws Exception
+    {
+        // A port closed again, so nothing answers until a test starts its ECU peer.
+        int port;
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        setEcuPort(port);
+    }
+
+    EcuPeer startEcu() throws Exception
+    {
+        ecu = new EcuPeer();
+        setEcuPort(ecu.port());
+        return ecu;
+    }
+
+    private static void setEcuPort(int port)
+    {
+        MyApplication.getMySharedPreferences().edit()
+                .putString("targetIPAddr", "127.0.0.1").putInt("targetPort", port).commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitUntil(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end)
+        {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                break;
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    @After
+    public void resetProcessState() throws Exception
+    {
+        RCProtocolTCP.get().disconnect();
+        if (ecu != null)
+        {
+            ecu.close();
+        }
+        setStatic(RCProtocolTCP.class, "protocol", null);
+        setStatic(PhoneAccelerometer.class, "accelerometer", null);
+        setStatic(Calibration.class, "calibration", null);
+        for (Observable o : new Observable[] {Calibration.parCalProgress, Calibration.parCalDirectionProg,
+                PhoneAccelerometer.phoneDirection, PhoneAccelerometer.phoneCalibrationDone,
+                Measurements.newMeasurementsAvailable})
+        {
+            o.deleteObservers();
+        }
+        Calibration.parCalProgress.setIntValue(0);
+        Measurements.accMeasurements.clear();
+        Measurements.accLatMeasurements.clear();
+        Measurements.accLongMeasurements.clear();
+        setStatic(DebugActivity.class, "activityView", null);
+        setStatic(DebugActivity.class, "debugModeActive", false);
+        setStatic(DebugActivity.class, "debugTcpMsg", false);
+        Field messages = DebugActivity.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        ((java.util.List<?>) messages.get(null)).clear();
+        FirstView.fromHomeScreen = false;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

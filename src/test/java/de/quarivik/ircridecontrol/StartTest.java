@@ -1,0 +1,75 @@
+package de.quarivik.ircridecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class StartTest extends AppTestCase
+{
+    @Test
+    public void firstViewPagesThreeScreensAndConnects() throws Exception
+    {
+        startEcu();
+        FirstView activity = Robolectric.buildActivity(FirstView.class).setup().get();
+
+        FragmentPagerAdapter adapter = (FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+        assertEquals(3, adapter.getCount());
+        assertTrue(adapter.getItem(0) instanceof StartFragment);
+        assertTrue(adapter.getItem(1) instanceof CalibrationFragment);
+        assertTrue(adapter.getItem(2) instanceof SettingsFragment);
+
+        ImageButton wlan = (ImageButton) activity.findViewById(R.id.imgbtn_wlan_state);
+        waitUntil(() -> shadowOf(wlan.getDrawable()).getCreatedFromResId() == R.drawable.wifi_blue);
+        assertEquals("Waiting for the iRC…", ((TextView) activity.findViewById(R.id.lbl_system_message)).getText().toString());
+        // the parameter table, Config and Measurements are filled
+        assertEquals(1.4f, Config.longAssistValue[1].getFloatValue(), 0f);
+        assertEquals(200, Measurements.accMeasurements.size());
+    }
+
+    @Test
+    public void returnFromHomeScreenReconnectsButBackFromImpressumDoesNot() throws Exception
+    {
+        startEcu();
+        ActivityController<FirstView> app = Robolectric.buildActivity(FirstView.class).setup();
+        waitUntil(() -> ecu.connections == 1 && RCProtocolTCP.get().isConnected());
+
+        app.pause().stop();
+        app.restart().start().resume();
+        waitUntil(() -> ecu.connections == 2 && RCProtocolTCP.get().isConnected());
+
+        app.pause().stop();
+        Robolectric.buildActivity(ImpressumActivity.class).setup().get().onBackPressed();
+        app.restart().start().resume();
+        Thread.sleep(300);
+        assertEquals(2, ecu.connections);
+    }
+
+    @Test
+    public void germanChosenInSettingsShowsAfterRelaunch()
+    {
+        FirstView activity = Robolectric.buildActivity(FirstView.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        waitUntil(() -> activity.findViewById(R.id.imagebtn_german) != null);
+
+        activity.findViewById(R.id.imagebtn_german).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        FirstView relaunched = Robolectric.buildActivity(FirstView.class, relaunch).setup().get();
+        assertEquals("Kalibrierung starten", ((Button) relaunched.findViewById(R.id.btn_calibrate)).getText().toString());
+    }
+}
