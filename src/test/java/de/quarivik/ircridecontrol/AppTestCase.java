@@ -1,6 +1,10 @@
 package de.quarivik.ircridecontrol;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -10,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +26,25 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class AppTestCase
 {
     EcuPeer ecu;
+    FirstView app;
+
+    /** Starts the launcher activity as the phone does and waits for its connection attempt. */
+    FirstView startApp()
+    {
+        app = Robolectric.buildActivity(FirstView.class).setup().get();
+        waitUntil(() -> Config.rideControlConnState.getIntValue() != 39);
+        return app;
+    }
+
+    String text(int id)
+    {
+        return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    static int imageOf(ImageButton button)
+    {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
 
     @Before
     public void pointAppAtThisMachine() throws Exception
