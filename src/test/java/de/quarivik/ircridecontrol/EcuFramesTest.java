@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.SharedPreferences;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -113,10 +117,17 @@ public class EcuFramesTest extends AppTestCase
     }
 
     @Test
-    public void droppedConnectionShowsAsNotConnected() throws Exception
+    public void droppedConnectionShowsAsNotConnectedAndAFailedReconnectStaysSo() throws Exception
     {
         ecu.dropConnection();
         waitUntil(() -> Config.rideControlConnState.getIntValue() == -10);
         assertFalse(RCProtocolTCP.get().isConnected());
+
+        ecu.close();
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        Config.rideControlConnState.addObserver((o, arg) -> states.add(Config.rideControlConnState.getIntValue()));
+        RCProtocolTCP.get().reconnect();
+        RCProtocolTCP.get().disconnect();
+        assertEquals(Arrays.asList(39, -10, -10), states);
     }
 }
