@@ -65,6 +65,7 @@ public class EcuFramesTest extends AppTestCase
 
         // calibrated: left (+x), right, speeding up (+y), slowing down; the first window within 0.8 wins
         ecu.send(":i:m:a.s.c:");
+        waitUntil(() -> Config.isSystemCalibrated());
         ecu.send(":i:d:100.0.0.-100.0.0.0.100.0.0.-100.0:");
         waitUntil(() -> Measurements.calValuesState.getIntValue() == 1);
         String[][] frames = {{"30.30.0.0", "10"}, {"30.-30.0.0", "20"}, {"20.0.20.0", "30"},
