@@ -106,11 +106,11 @@ public class EcuFramesTest extends AppTestCase
         ecu.waitForReceived(":i:d:?:");
 
         ecu.send(":i:d:50.-50.70.-100.0.0.0.100.0.0.-100.0:");
-        waitUntil(() -> Measurements.calValuesState.getIntValue() == 1);
         SharedPreferences prefs = MyApplication.getMySharedPreferences();
+        waitUntil(() -> prefs.getInt("param_103", -1) == Calibration.CalState.CALIBRATED.ordinal());
+        assertEquals(1, Measurements.calValuesState.getIntValue());
         assertEquals(0.7f, prefs.getFloat("param_312", 0), 1e-6f);
         assertEquals(-1.0f, prefs.getFloat("param_313", 0), 1e-6f);
-        assertEquals(Calibration.CalState.CALIBRATED.ordinal(), prefs.getInt("param_103", -1));
 
         ecu.send(":i:c:0:");
         waitUntil(() -> !Config.isSystemCalibrated());

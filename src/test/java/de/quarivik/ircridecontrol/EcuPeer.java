@@ -69,6 +69,7 @@ class EcuPeer
 
     void dropConnection() throws IOException
     {
+        AppTestCase.waitUntil(() -> socket != null);
         socket.close();
     }
 
