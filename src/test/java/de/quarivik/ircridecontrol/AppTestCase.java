@@ -65,7 +65,7 @@ public abstract class AppTestCase
         return ecu;
     }
 
-    private static void setEcuPort(int port)
+    static void setEcuPort(int port)
     {
         MyApplication.getMySharedPreferences().edit()
                 .putString("targetIPAddr", "127.0.0.1").putInt("targetPort", port).commit();

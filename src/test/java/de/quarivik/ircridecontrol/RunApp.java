@@ -23,8 +23,7 @@ public class RunApp extends AppTestCase
     @Test
     public void run() throws Exception
     {
-        MyApplication.getMySharedPreferences().edit().putString("targetIPAddr", "127.0.0.1")
-                .putInt("targetPort", Integer.getInteger("ecu.port", 13013)).commit();
+        setEcuPort(Integer.getInteger("ecu.port", 13013));
         FirstView activity = Robolectric.buildActivity(FirstView.class).setup().get();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("app.seconds", 3);
         while (System.currentTimeMillis() < end)
