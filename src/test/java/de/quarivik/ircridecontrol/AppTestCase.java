@@ -3,6 +3,12 @@ package de.quarivik.ircridecontrol;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -16,6 +22,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -27,6 +38,26 @@ public abstract class AppTestCase
 {
     EcuPeer ecu;
     FirstView app;
+    ShadowSensorManager sensors;
+    private Sensor accelerometer;
+
+    /** Gives the phone an accelerometer in Robolectric's sensor shadow. */
+    void addAccelerometer()
+    {
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
+    }
+
+    /** Sends the same accelerometer reading (m/s^2) some times. */
+    void feed(float x, float y, float z, int samples)
+    {
+        for (int i = 0; i < samples; i++)
+        {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {x, y, z}).setTimestamp(i).build());
+        }
+    }
 
     /** Starts the launcher activity as the phone does and waits for its connection attempt. */
     FirstView startApp()
@@ -39,6 +70,15 @@ public abstract class AppTestCase
     String text(int id)
     {
         return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    /** Draws the view at 480 x 400 on a canvas that records what is drawn. */
+    static ShadowLegacyCanvas draw(View view)
+    {
+        view.layout(0, 0, 480, 400);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return (ShadowLegacyCanvas) shadowOf(canvas);
     }
 
     static int imageOf(ImageButton button)

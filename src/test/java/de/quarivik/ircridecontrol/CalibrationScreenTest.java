@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,24 +12,16 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 public class CalibrationScreenTest extends AppTestCase
 {
-    private ShadowSensorManager sensors;
-    private Sensor accelerometer;
     private Button button;
 
     /** Opens the Calibration page, with the phone's accelerometer in Robolectric's sensor shadow. */
     private void openCalibration()
     {
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
-        sensors.addSensor(accelerometer);
+        addAccelerometer();
         startApp();
         ((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(1);
         button = (Button) app.findViewById(R.id.btn_calibrate);
@@ -40,11 +30,7 @@ public class CalibrationScreenTest extends AppTestCase
     /** The phone lying flat, pushed by x and y (m/s^2) for some samples. */
     private void tilt(float x, float y, int samples)
     {
-        for (int i = 0; i < samples; i++)
-        {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[] {x, y, SensorManager.GRAVITY_EARTH}).setTimestamp(i).build());
-        }
+        feed(x, y, SensorManager.GRAVITY_EARTH, samples);
     }
 
     /** The ECU reports an acceleration while the phone moves the same way. */

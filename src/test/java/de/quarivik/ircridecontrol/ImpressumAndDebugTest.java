@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,12 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 public class ImpressumAndDebugTest extends AppTestCase
 {
@@ -129,10 +121,7 @@ public class ImpressumAndDebugTest extends AppTestCase
     @Test
     public void realCalibrationLogsThePhonesDirections()
     {
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.SENSOR_SERVICE));
-        sensors.addSensor(accelerometer);
+        addAccelerometer();
         debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         Button button = (Button) debug.findViewById(R.id.btn_real_calibration);
         button.performClick();
@@ -143,11 +132,7 @@ public class ImpressumAndDebugTest extends AppTestCase
         float[][] moves = {{0, 0, 2001}, {0, -5, 60}, {-5, 0, 60}, {0, 5, 60}, {5, 0, 60}, {-4, -4, 60}};
         for (float[] move : moves)
         {
-            for (int i = 0; i < move[2]; i++)
-            {
-                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                        .setValues(new float[] {move[0], SensorManager.GRAVITY_EARTH, move[1]}).build());
-            }
+            feed(move[0], SensorManager.GRAVITY_EARTH, move[1], (int) move[2]);
         }
         button.performClick();
         waitUntil(() -> output().endsWith("Phone calibration stopped!\n"));
@@ -166,11 +151,7 @@ public class ImpressumAndDebugTest extends AppTestCase
 
         ((CheckBox) debug.findViewById(R.id.cb_debug_mode)).performClick();
         assertTrue(DebugActivity.isDebugModeActive());
-        CalibrationStatusView view = new CalibrationStatusView(debug, null);
-        view.layout(0, 0, 480, 240);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 240, Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        assertTrue(((ShadowLegacyCanvas) shadowOf(canvas)).getDrawnTextEvent(0).text.startsWith("left: 0 %"));
+        assertTrue(draw(new CalibrationStatusView(debug, null)).getDrawnTextEvent(0).text.startsWith("left: 0 %"));
 
         debug.findViewById(R.id.btn_show_params).performClick();
         waitUntil(() -> output().contains("200  Longitudinal assist value 2.30 m/s^2\n"));

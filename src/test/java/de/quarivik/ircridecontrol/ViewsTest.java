@@ -3,12 +3,8 @@ package de.quarivik.ircridecontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.lang.reflect.Field;
 
@@ -18,14 +14,6 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 public class ViewsTest extends AppTestCase
 {
-    private static ShadowLegacyCanvas draw(View view)
-    {
-        view.layout(0, 0, 480, 400);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        return (ShadowLegacyCanvas) shadowOf(canvas);
-    }
-
     @Test
     public void calibrationStatusViewDrawsSignalLightOrArrows()
     {
