@@ -363,6 +363,13 @@ public class CalibrationFragment extends Fragment implements Observer
 		    500);    
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		unregisterObserver();
+	}
+	
 	@Override	
 	public void update(Observable observable, Object data) 
 	{

@@ -121,10 +121,16 @@ public class StartFragment extends Fragment implements Observer {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		unregisterObserver();
+	}
+	
+	@Override
 	public void update(Observable observable, Object data) {
 		// Observers are notified on whatever thread changed the value, and views may only be
-		// touched on the UI thread. getActivity() returns null after the fragment detaches, so an
-		// update arriving then would throw here.
+		// touched on the UI thread. The observers are removed with the view, before the fragment
+		// detaches, so getActivity() is set here.
 		getActivity().runOnUiThread(new Runnable() {
 		     public void run() {
 		    	 updateStartView();

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,6 +57,22 @@ public class StartTest extends AppTestCase
         app.restart().start().resume();
         Thread.sleep(300);
         assertEquals(2, ecu.connections);
+    }
+
+    @Test
+    public void backingOutLeavesNoScreenSubscribedAndTheNextStartStillReads() throws Exception
+    {
+        startEcu();
+        ActivityController<FirstView> first = Robolectric.buildActivity(FirstView.class).setup();
+        waitUntil(() -> RCProtocolTCP.get().isConnected());
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        ecu.send(":i:m:h.s.n:");
+
+        startApp();
+        RadioButton comfort = (RadioButton) app.findViewById(R.id.btn_comfort_plus);
+        ecu.send(":i:m:s.s.n:");
+        waitUntil(() -> comfort.isChecked());
     }
 
     @Test
