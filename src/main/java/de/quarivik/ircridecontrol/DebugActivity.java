@@ -13,9 +13,9 @@ import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DebugActivity extends Activity implements Observer {
 
@@ -23,7 +23,7 @@ public class DebugActivity extends Activity implements Observer {
    * Shared log lines kept across activity instances; capped at 1000 entries by addLine, which
    * drops the oldest first.
    */
-  private static ArrayList<String> messages = new ArrayList<String>(1000);
+  private static CopyOnWriteArrayList<String> messages = new CopyOnWriteArrayList<String>();
   /**
    * Set only while this activity is between onResume and onPause; addLine redraws the view only
    * when it is non-null.
