@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class EcuStub
                 System.out.println("app connected");
                 app = socket.getOutputStream();
                 reportMode();
-                serve(socket.getInputStream());
+                serve(socket);
             }
             catch (IOException e)
             {
@@ -64,23 +65,46 @@ public class EcuStub
         }
     }
 
-    /** Each read is cut at ':' into cmd, subcmd, data triples; empty pieces between frames are skipped. */
-    private static void serve(InputStream in) throws IOException
+    /**
+     * The text is cut at ':' into cmd, subcmd, data triples; empty pieces between frames are
+     * skipped. What a read leaves unfinished is joined with the next read. The app ends some data
+     * (:s:d:) with no ':', so text still open when no byte comes within a short pause is whole.
+     */
+    private static void serve(Socket socket) throws IOException
     {
+        socket.setSoTimeout(300);
+        InputStream in = socket.getInputStream();
         byte[] buffer = new byte[1024];
-        for (int len; (len = in.read(buffer)) > 0; )
+        List<String> tokens = new ArrayList<>();
+        String open = "";
+        while (true)
         {
-            List<String> tokens = new ArrayList<>();
-            for (String token : new String(buffer, 0, len, StandardCharsets.US_ASCII).split(":"))
+            String text;
+            try
             {
-                if (!token.trim().isEmpty())
+                int len = in.read(buffer);
+                if (len < 0)
                 {
-                    tokens.add(token.trim());
+                    return;
+                }
+                text = open + new String(buffer, 0, len, StandardCharsets.US_ASCII);
+            }
+            catch (SocketTimeoutException e)
+            {
+                text = open + ":";
+            }
+            String[] pieces = text.split(":", -1);
+            open = pieces[pieces.length - 1];
+            for (int i = 0; i < pieces.length - 1; i++)
+            {
+                if (!pieces[i].trim().isEmpty())
+                {
+                    tokens.add(pieces[i].trim());
                 }
             }
-            for (int i = 0; i + 2 < tokens.size(); i += 3)
+            while (tokens.size() >= 3)
             {
-                handle(tokens.get(i), tokens.get(i + 1), tokens.get(i + 2));
+                handle(tokens.remove(0), tokens.remove(0), tokens.remove(0));
             }
         }
     }
