@@ -105,6 +105,14 @@ public abstract class AppTestCase
         return ecu;
     }
 
+    /** Starts the ECU peer and connects the app's protocol to it, without a screen. */
+    void connectEcu() throws Exception
+    {
+        startEcu();
+        RCProtocolTCP.get().connect();
+        waitUntil(() -> RCProtocolTCP.get().isConnected() && Config.rideControlConnState.getIntValue() == 40);
+    }
+
     static void setEcuPort(int port)
     {
         MyApplication.getMySharedPreferences().edit()

@@ -17,9 +17,7 @@ public class EcuFramesTest extends AppTestCase
     @Before
     public void connect() throws Exception
     {
-        startEcu();
-        RCProtocolTCP.get().connect();
-        waitUntil(() -> RCProtocolTCP.get().isConnected() && Config.rideControlConnState.getIntValue() == 40);
+        connectEcu();
     }
 
     private static Calibration.CalState calState()

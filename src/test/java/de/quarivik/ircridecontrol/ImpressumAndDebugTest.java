@@ -144,9 +144,7 @@ public class ImpressumAndDebugTest extends AppTestCase
     @Test
     public void debugModePrintsCountersParametersAndTcp() throws Exception
     {
-        startEcu();
-        RCProtocolTCP.get().connect();
-        waitUntil(() -> Config.rideControlConnState.getIntValue() == 40);
+        connectEcu();
         debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
 
         ((CheckBox) debug.findViewById(R.id.cb_debug_mode)).performClick();

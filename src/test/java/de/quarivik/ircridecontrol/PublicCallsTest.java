@@ -61,9 +61,7 @@ public class PublicCallsTest extends AppTestCase
     @Test
     public void assistValuesAndSensorResetAreAskedOfTheEcu() throws Exception
     {
-        startEcu();
-        RCProtocolTCP.get().connect();
-        waitUntil(() -> RCProtocolTCP.get().isConnected());
+        connectEcu();
         RCProtocolTCP.get().requestAssistValuesFromECU();
         ecu.waitForReceived(":i:t:?:");
         ecu.send(":i:t:9.8.7.6.5:");

@@ -63,8 +63,7 @@ public class StartScreenTest extends AppTestCase
         assertFalse(comfort.isChecked());
         assertFalse(comfort.isEnabled());
 
-        startEcu();
-        RCProtocolTCP.get().connect();
+        connectEcu();
         ecu.send(":i:m:h.s.n:");
         waitUntil(() -> sport.isChecked() && sport.isEnabled());
         assertEquals(View.INVISIBLE, app.findViewById(R.id.segmented_control2).getVisibility());
