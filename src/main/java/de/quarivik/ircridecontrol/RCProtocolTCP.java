@@ -450,9 +450,10 @@ public class RCProtocolTCP implements Runnable
         if (DebugActivity.debugTcpMessages()) {
             DebugActivity.addLine("RX: " + message);
         }
-        // A message looks like ":i:m:a.s.c:"; splitting on ':' yields an empty first element
-        // because of the leading colon, which is dropped next.
-        String[] messageStrings = message.split(":");
+        // A message looks like ":i:m:a.s.c:"; splitting on runs of ':' yields an empty first
+        // element because of the leading colon, which is dropped next, and no empty piece between
+        // two frames read together (":i:m:a.s.c::i:v:1.2.3.0:").
+        String[] messageStrings = message.split(":+");
         // kill the first element just in case
         messageStrings = Arrays.copyOfRange(messageStrings, 1, messageStrings.length);
         // Commands come in triples cmd, subcmd, data; a trailing incomplete triple is ignored. For

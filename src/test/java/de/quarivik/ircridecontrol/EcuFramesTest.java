@@ -83,6 +83,14 @@ public class EcuFramesTest extends AppTestCase
     }
 
     @Test
+    public void twoFramesInOneWriteBothTakeEffect() throws Exception
+    {
+        ecu.send(":i:m:h.s.n::i:v:31.-31.2.0:");
+        waitUntil(() -> Measurements.accelerationSum.getFloatValue() == 3.1f);
+        assertEquals(30, Config.rideControlMode.getIntValue());
+    }
+
+    @Test
     public void assistValuesGoIntoTheActiveProfile() throws Exception
     {
         Config.activeProfile.setIntValue(2);
