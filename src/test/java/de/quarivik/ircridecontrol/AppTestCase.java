@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -65,6 +66,14 @@ public abstract class AppTestCase
         app = Robolectric.buildActivity(FirstView.class).setup().get();
         waitUntil(() -> Config.rideControlConnState.getIntValue() != 39);
         return app;
+    }
+
+    /** Starts the app and pages to the Settings screen. */
+    void openSettings()
+    {
+        startApp();
+        ((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(2);
+        waitUntil(() -> app.findViewById(R.id.imgbtn_light_comfort_plus) != null);
     }
 
     String text(int id)

@@ -3,20 +3,12 @@ package de.quarivik.ircridecontrol;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
 
 import org.junit.Test;
 
 public class SettingsScreenTest extends AppTestCase
 {
-    private void openSettings()
-    {
-        startApp();
-        ((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(2);
-        waitUntil(() -> app.findViewById(R.id.imgbtn_light_comfort_plus) != null);
-    }
-
     @Test
     public void lightButtonCyclesStoresShowsAndSendsItsValue() throws Exception
     {

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,17 +24,17 @@ public class StartTest extends AppTestCase
     public void firstViewPagesThreeScreensAndConnects() throws Exception
     {
         startEcu();
-        FirstView activity = Robolectric.buildActivity(FirstView.class).setup().get();
+        startApp();
 
-        FragmentPagerAdapter adapter = (FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+        FragmentPagerAdapter adapter = (FragmentPagerAdapter) ((ViewPager) app.findViewById(R.id.pager)).getAdapter();
         assertEquals(3, adapter.getCount());
         assertTrue(adapter.getItem(0) instanceof StartFragment);
         assertTrue(adapter.getItem(1) instanceof CalibrationFragment);
         assertTrue(adapter.getItem(2) instanceof SettingsFragment);
 
-        ImageButton wlan = (ImageButton) activity.findViewById(R.id.imgbtn_wlan_state);
-        waitUntil(() -> shadowOf(wlan.getDrawable()).getCreatedFromResId() == R.drawable.wifi_blue);
-        assertEquals("Waiting for the iRC…", ((TextView) activity.findViewById(R.id.lbl_system_message)).getText().toString());
+        ImageButton wlan = (ImageButton) app.findViewById(R.id.imgbtn_wlan_state);
+        waitUntil(() -> imageOf(wlan) == R.drawable.wifi_blue);
+        assertEquals("Waiting for the iRC…", text(R.id.lbl_system_message));
         // the parameter table, Config and Measurements are filled
         assertEquals(1.4f, Config.longAssistValue[1].getFloatValue(), 0f);
         assertEquals(200, Measurements.accMeasurements.size());
@@ -78,14 +77,11 @@ public class StartTest extends AppTestCase
     @Test
     public void germanChosenInSettingsShowsAfterRelaunch()
     {
-        FirstView activity = Robolectric.buildActivity(FirstView.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-        waitUntil(() -> activity.findViewById(R.id.imagebtn_german) != null);
-
-        activity.findViewById(R.id.imagebtn_german).performClick();
+        openSettings();
+        app.findViewById(R.id.imagebtn_german).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
         FirstView relaunched = Robolectric.buildActivity(FirstView.class, relaunch).setup().get();
         assertEquals("Kalibrierung starten", ((Button) relaunched.findViewById(R.id.btn_calibrate)).getText().toString());
     }
