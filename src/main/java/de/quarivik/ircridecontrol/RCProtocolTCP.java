@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,6 +28,7 @@ public class RCProtocolTCP implements Runnable
 	private boolean m_finishThread;
 	private Thread  m_thread;
 	private Socket  m_socket;
+	private String  m_unfinished = "";
 
     private static RCProtocolTCP protocol = null; 
     
@@ -159,8 +161,9 @@ public class RCProtocolTCP implements Runnable
             return;
         }
 
-        // Each read may hold part of a frame or several frames; processData only sees what this
-        // read returned, so a frame split across two reads is parsed as two pieces.
+        // Each read may hold part of a frame or several frames; processData keeps what a read
+        // leaves unfinished and puts it before the next read, so a split frame is parsed whole.
+        m_unfinished = "";
         while (!m_finishThread)
         {
             char[] buffer = new char[1024];
@@ -292,7 +295,7 @@ public class RCProtocolTCP implements Runnable
         if (dataStrings.length >= 4)
         {
             // Values arrive in tenths, so "123" becomes 12.3. A non-numeric field throws
-            // NumberFormatException, which is not caught here and ends the reader thread.
+            // NumberFormatException, which processData catches, so only this frame is dropped.
             float fAccValueSum = Float.valueOf(dataStrings[0].trim()) / 10.0f;
             float fAccValueX = Float.valueOf(dataStrings[1].trim()) / 10.0f;
             float fAccValueY = Float.valueOf(dataStrings[2].trim()) / 10.0f;
@@ -450,24 +453,33 @@ public class RCProtocolTCP implements Runnable
         if (DebugActivity.debugTcpMessages()) {
             DebugActivity.addLine("RX: " + message);
         }
+        message = m_unfinished + message;
         // A message looks like ":i:m:a.s.c:"; splitting on runs of ':' yields an empty first
-        // element because of the leading colon, which is dropped next, and no empty piece between
-        // two frames read together (":i:m:a.s.c::i:v:1.2.3.0:").
-        String[] messageStrings = message.split(":+");
+        // element because of the leading colon, which is dropped next, no empty piece between
+        // two frames read together (":i:m:a.s.c::i:v:1.2.3.0:"), and as last element the text
+        // after the last ':', which is empty when the message ends with ':'.
+        String[] messageStrings = message.split(":+", -1);
         // kill the first element just in case
         messageStrings = Arrays.copyOfRange(messageStrings, 1, messageStrings.length);
-        // Commands come in triples cmd, subcmd, data; a trailing incomplete triple is ignored. For
-        // ":i:m:a.s.c:" the array after the copy is ["i","m","a.s.c"], so one command runs.
-        for(int nCmdIdx = 0; nCmdIdx + 2 < messageStrings.length; nCmdIdx += 3)
+        // Commands come in triples cmd, subcmd, data, each data followed by ':'. For ":i:m:a.s.c:"
+        // the array after the copy is ["i","m","a.s.c",""], so one command runs.
+        int nCmdIdx = 0;
+        for(; nCmdIdx + 2 < messageStrings.length - 1; nCmdIdx += 3)
         {
             String cmd    = messageStrings[nCmdIdx];
             String subcmd = messageStrings[nCmdIdx + 1];
             String data   = messageStrings[nCmdIdx + 2];
             if (cmd.equals("i"))
             {
-                handleIsValues(subcmd, data);
+                // A field that is no number drops this frame, not the reader thread.
+                try {
+                    handleIsValues(subcmd, data);
+                } catch (NumberFormatException e) {
+                }
             }
         }
+        // An unfinished frame is kept, with its colons, for the next read.
+        m_unfinished = ":" + TextUtils.join(":", Arrays.copyOfRange(messageStrings, nCmdIdx, messageStrings.length));
     }
     
     public void sendString (String s)

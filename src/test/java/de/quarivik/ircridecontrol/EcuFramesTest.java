@@ -83,11 +83,22 @@ public class EcuFramesTest extends AppTestCase
     }
 
     @Test
-    public void twoFramesInOneWriteBothTakeEffect() throws Exception
+    public void framesAreTakenWholeHoweverTheReadsCutThemAndABadOneIsSkipped() throws Exception
     {
         ecu.send(":i:m:h.s.n::i:v:31.-31.2.0:");
         waitUntil(() -> Measurements.accelerationSum.getFloatValue() == 3.1f);
         assertEquals(30, Config.rideControlMode.getIntValue());
+
+        // one frame over two reads
+        ecu.send(":i:v:42.-3");
+        ecu.send("1.2.0:");
+        waitUntil(() -> Measurements.accelerationSum.getFloatValue() == 4.2f);
+        assertEquals(-3.1f, Measurements.accelerationX.getFloatValue(), 1e-6f);
+
+        // a field that is no number drops its frame, not the reader
+        ecu.send(":i:c:?:");
+        ecu.send(":i:m:s.s.n:");
+        waitUntil(() -> Config.rideControlMode.getIntValue() == 10);
     }
 
     @Test
