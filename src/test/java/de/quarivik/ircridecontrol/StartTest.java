@@ -62,11 +62,16 @@ public class StartTest extends AppTestCase
     public void backingOutLeavesNoScreenSubscribedAndTheNextStartStillReads() throws Exception
     {
         startEcu();
-        ActivityController<FirstView> first = Robolectric.buildActivity(FirstView.class).setup();
-        waitUntil(() -> RCProtocolTCP.get().isConnected());
-        first.get().onBackPressed();
-        first.pause().stop().destroy();
-        ecu.send(":i:m:h.s.n:");
+        // out once from the Start screen, once from the Calibration screen
+        for (int page = 0; page < 2; page++)
+        {
+            ActivityController<FirstView> first = Robolectric.buildActivity(FirstView.class).setup();
+            ((ViewPager) first.get().findViewById(R.id.pager)).setCurrentItem(page);
+            waitUntil(() -> RCProtocolTCP.get().isConnected());
+            first.get().onBackPressed();
+            first.pause().stop().destroy();
+            ecu.send(":i:m:h.s.n:");
+        }
 
         startApp();
         RadioButton comfort = (RadioButton) app.findViewById(R.id.btn_comfort_plus);
