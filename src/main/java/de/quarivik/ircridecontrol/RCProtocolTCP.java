@@ -25,9 +25,9 @@ public class RCProtocolTCP implements Runnable
 	public static final String s_targetSSID   = "Quarivik iRC";
 	public static final int    s_targetPort   = 13;
 
-	private boolean m_finishThread;
+	private volatile boolean m_finishThread;
 	private Thread  m_thread;
-	private Socket  m_socket;
+	private volatile Socket  m_socket;
 	private String  m_unfinished = "";
 
     private static RCProtocolTCP protocol = null; 
@@ -69,9 +69,11 @@ public class RCProtocolTCP implements Runnable
             try 
             {
                 // The flag is only checked between reads; closing the socket first makes a blocked
-                // read throw so join can return.
+                // read throw so join can return. A socket that the thread opened after that close
+                // is closed once the thread has ended.
                 m_finishThread = true;
                 m_thread.join();
+                closeSocket();
             } 
             catch (InterruptedException e) 
             {
@@ -127,7 +129,7 @@ public class RCProtocolTCP implements Runnable
     	                MyApplication.getMySharedPreferences().getString("targetIPAddr", s_targetIPAddr),
     	                MyApplication.getMySharedPreferences().getInt("targetPort", s_targetPort));
     	        m_socket.setReceiveBufferSize(32 * 1024);
-    	        m_socket.getTcpNoDelay();
+    	        m_socket.setTcpNoDelay(true);
     	    } 
     	    catch (UnknownHostException e) 
             { 
