@@ -353,11 +353,13 @@ public class CalibrationFragment extends Fragment implements Observer
 	    
 	    // request new calibration parameters once after a short delay
 	    Timer calTimer = new Timer();
-	    // Runs once, 500 ms after the cancel, on the Timer's own thread rather than the UI thread.
+	    // Runs once, 500 ms after the cancel, on the Timer's own thread rather than the UI thread,
+	    // and then ends that thread.
 	    calTimer.schedule(new TimerTask() {		
 		        @Override
 		        public void run() {		       	        
 		        	RCProtocolTCP.get().getCalibrationValues();
+		        	calTimer.cancel();
 		        }
 		    }, 
 		    500);    
