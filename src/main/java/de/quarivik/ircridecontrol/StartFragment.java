@@ -17,6 +17,7 @@ import java.util.TimerTask;
 public class StartFragment extends Fragment implements Observer {
 	
 	private boolean allowUpdateSegCtrl = true;
+	private Timer waitTimer;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -140,12 +141,15 @@ public class StartFragment extends Fragment implements Observer {
 	
 	/**
 	 * Blocks model-driven redraws of the mode radio buttons for 1000 ms after a user tap, so a
-	 * mode update that still carries the old value cannot flip the selection back. A new Timer
-	 * thread is started on every call, and each one clears the flag independently.
+	 * mode update that still carries the old value cannot flip the selection back. Each call
+	 * cancels the timer of the call before, so only the last tap's timer clears the flag.
 	 */
 	private void disableAutoUpdateSegCtrl() {
 		allowUpdateSegCtrl = false;
-		Timer waitTimer = new Timer();
+		if (waitTimer != null) {
+			waitTimer.cancel();
+		}
+		waitTimer = new Timer();
 		waitTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
