@@ -131,7 +131,7 @@ public class StartFragment extends Fragment implements Observer {
 	public void update(Observable observable, Object data) {
 		// Observers are notified on whatever thread changed the value, and views may only be
 		// touched on the UI thread. The observers are removed with the view, before the fragment
-		// detaches, so getActivity() is set here.
+		// detaches; only a notification already under way then could still find getActivity() null.
 		getActivity().runOnUiThread(new Runnable() {
 		     public void run() {
 		    	 updateStartView();
