@@ -118,7 +118,7 @@ public class Calibration implements Observer
 	 */
 	private void updateMeasurements(int direction, float accelerationX, float accelerationY, float accelerationZ)
 	{		
-		if (direction == 10) 
+		if (direction == Constants.LEFT) 
 		{
 			if (!leftCalibrated) 
 			{
@@ -147,7 +147,7 @@ public class Calibration implements Observer
 				}
 			}
 		} 
-		else if (direction == 20) 
+		else if (direction == Constants.RIGHT) 
 		{
 			if (!rightCalibrated) 
 			{
@@ -171,7 +171,7 @@ public class Calibration implements Observer
 				}
 			}
 		}
-		else if (direction == 30)
+		else if (direction == Constants.SPEEDUP)
 		{
 			if (!accelCalibrated) 
 			{
@@ -193,7 +193,7 @@ public class Calibration implements Observer
 				}
 			}
 		}
-		else if (direction == 40) 
+		else if (direction == Constants.SPEEDDOWN) 
 		{
 			if (!decelCalibrated) 
 			{
@@ -362,19 +362,19 @@ public class Calibration implements Observer
     	
     	for (int idx = 0; idx < 100; idx++)
     	{
-    		updateMeasurements(10,  ecu_cal_data[idx][0],   ecu_cal_data[idx][1],   ecu_cal_data[idx][2] );
+    		updateMeasurements(Constants.LEFT,  ecu_cal_data[idx][0],   ecu_cal_data[idx][1],   ecu_cal_data[idx][2] );
     	}
     	for (int idx = 100; idx < 200; idx++)
     	{
-    		updateMeasurements(20,  ecu_cal_data[idx][0],   ecu_cal_data[idx][1],   ecu_cal_data[idx][2] );
+    		updateMeasurements(Constants.RIGHT,  ecu_cal_data[idx][0],   ecu_cal_data[idx][1],   ecu_cal_data[idx][2] );
     	}
     	for (int idx = 200; idx < 300; idx++)
     	{
-    		updateMeasurements(30,  ecu_cal_data[idx][0],   ecu_cal_data[idx][1],   ecu_cal_data[idx][2] );
+    		updateMeasurements(Constants.SPEEDUP,  ecu_cal_data[idx][0],   ecu_cal_data[idx][1],   ecu_cal_data[idx][2] );
     	}
     	for (int idx = 300; idx < 400; idx++)
     	{
-    		updateMeasurements(40,  ecu_cal_data[idx][0],   ecu_cal_data[idx][1],   ecu_cal_data[idx][2] );
+    		updateMeasurements(Constants.SPEEDDOWN,  ecu_cal_data[idx][0],   ecu_cal_data[idx][1],   ecu_cal_data[idx][2] );
     	}
     }
 

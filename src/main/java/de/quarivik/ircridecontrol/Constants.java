@@ -17,7 +17,7 @@ public class Constants {
     static final int NUMBER_OF_MEAS_VALUES = 200;
 
     /**
-     * Values of Measurements.accelDirection read by CalibrationStatusView.
+     * Direction codes of Measurements.accelDirection and PhoneAccelerometer.phoneDirection.
      */
     static final int LEFT = 10;
     static final int RIGHT = 20;

@@ -375,10 +375,10 @@ public class DebugActivity extends Activity implements Observer {
       // Codes 10, 20, 30 and 40 are logged as Left, Right, Speedup and Speeddown; any other value
       // adds nothing.
       switch(PhoneAccelerometer.phoneDirection.getIntValue()) {
-      case 10:addLine("Left");break;
-      case 20:addLine("Right");break;
-      case 30:addLine("Speedup");break;
-      case 40:addLine("Speeddown");break;
+      case Constants.LEFT:addLine("Left");break;
+      case Constants.RIGHT:addLine("Right");break;
+      case Constants.SPEEDUP:addLine("Speedup");break;
+      case Constants.SPEEDDOWN:addLine("Speeddown");break;
       default:
         break;
       }

@@ -240,7 +240,7 @@ public class GraphView extends View {
     			}
     		} else {
     			// arrows around the centers of the two plots, one per acceleration direction code
-    			updateStrokeForInd( assist2, 20 );
+    			updateStrokeForInd( assist2, Constants.RIGHT );
     			path.reset();
     			path.moveTo( centerX-INDICATOR_DISTANCE, 		centerY2 );
     			path.lineTo( centerX-INDICATOR_DISTANCE, 		centerY2+CAL_IND_HEIGHT/2 );
@@ -249,7 +249,7 @@ public class GraphView extends View {
     			path.lineTo( centerX-INDICATOR_DISTANCE, 		centerY2 );
     			canvas.drawPath( path, paint );
 
-    			updateStrokeForInd( assist2, 10 );
+    			updateStrokeForInd( assist2, Constants.LEFT );
     			path.reset();
     			path.moveTo( centerX+INDICATOR_DISTANCE, 		centerY2 );
     			path.lineTo( centerX+INDICATOR_DISTANCE, 		centerY2+CAL_IND_HEIGHT/2 );
@@ -258,7 +258,7 @@ public class GraphView extends View {
     			path.lineTo( centerX+INDICATOR_DISTANCE, 		centerY2 );
     			canvas.drawPath( path, paint );
 
-    			updateStrokeForInd( assist1, 30 );
+    			updateStrokeForInd( assist1, Constants.SPEEDUP );
     			path.reset();
     			path.moveTo( centerX, 							centerY1-INDICATOR_DISTANCE );
     			path.lineTo( centerX+CAL_IND_WIDTH/2, 			centerY1-INDICATOR_DISTANCE );
@@ -267,7 +267,7 @@ public class GraphView extends View {
     			path.lineTo( centerX, 							centerY1-INDICATOR_DISTANCE );
     			canvas.drawPath( path, paint );
 
-    			updateStrokeForInd( assist1, 40 );
+    			updateStrokeForInd( assist1, Constants.SPEEDDOWN );
     			path.reset();
     			path.moveTo( centerX, 							centerY1+INDICATOR_DISTANCE );
     			path.lineTo( centerX+CAL_IND_WIDTH/2, 			centerY1+INDICATOR_DISTANCE );

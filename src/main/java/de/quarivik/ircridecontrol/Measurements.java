@@ -109,12 +109,12 @@ public class Measurements
 			accLongMeasurements.remove(0);
 			
 			// directions 10/20 are lateral, 30/40 are longitudinal
-			if ((accelDirection.getIntValue() == 10) || (accelDirection.getIntValue() == 20))
+			if ((accelDirection.getIntValue() == Constants.LEFT) || (accelDirection.getIntValue() == Constants.RIGHT))
 			{
 				accLatMeasurements.add(accelerationSum.getFloatValue());
 				accLongMeasurements.add(0.0f);
 			}
-			else if ((accelDirection.getIntValue() == 30) || (accelDirection.getIntValue() == 40))
+			else if ((accelDirection.getIntValue() == Constants.SPEEDUP) || (accelDirection.getIntValue() == Constants.SPEEDDOWN))
 			{
 				accLatMeasurements.add(0.0f);
 				accLongMeasurements.add(accelerationSum.getFloatValue());

@@ -110,13 +110,13 @@ public class PhoneAccelerometer implements SensorEventListener
 			// A match needs one axis within 0.07 of +1 or -1 and the other within ±0.07 of zero;
 			// otherwise the last direction is kept.
 			if ((dir1 >= (1-ACC_CALIBRATION_TOLERANCE)) && (dir2 <= ACC_CALIBRATION_TOLERANCE) && (dir2 >= -ACC_CALIBRATION_TOLERANCE))
-				phoneDirection.setIntValue(10);
+				phoneDirection.setIntValue(Constants.LEFT);
 			else if ((dir1 <= -(1 -ACC_CALIBRATION_TOLERANCE)) && (dir2 <= ACC_CALIBRATION_TOLERANCE) && (dir2 >= -ACC_CALIBRATION_TOLERANCE))
-				phoneDirection.setIntValue(20);
+				phoneDirection.setIntValue(Constants.RIGHT);
 			else if ((dir2 >= (1-ACC_CALIBRATION_TOLERANCE)) && (dir1 <= ACC_CALIBRATION_TOLERANCE) && (dir1 >= -ACC_CALIBRATION_TOLERANCE))
-				phoneDirection.setIntValue(40);
+				phoneDirection.setIntValue(Constants.SPEEDDOWN);
 			else if ((dir2 <= -(1-ACC_CALIBRATION_TOLERANCE)) && (dir1 <= ACC_CALIBRATION_TOLERANCE) && (dir1 >= -ACC_CALIBRATION_TOLERANCE))
-				phoneDirection.setIntValue(30);
+				phoneDirection.setIntValue(Constants.SPEEDUP);
 		}
 	}
 

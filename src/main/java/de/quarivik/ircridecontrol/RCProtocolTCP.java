@@ -326,25 +326,25 @@ public class RCProtocolTCP implements Runnable
                  && (fAccValueNormY >= Measurements.leftTurnY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.leftTurnY.getFloatValue() + 0.8f)
                  && (fAccValueNormZ >= Measurements.leftTurnZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.leftTurnZ.getFloatValue() + 0.8f))
                 {
-                    Measurements.accelDirection.setIntValue(10);
+                    Measurements.accelDirection.setIntValue(Constants.LEFT);
                 }
                 else if ((fAccValueNormX >= Measurements.rightTurnX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.rightTurnX.getFloatValue() + 0.8f)
                       && (fAccValueNormY >= Measurements.rightTurnY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.rightTurnY.getFloatValue() + 0.8f)
                       && (fAccValueNormZ >= Measurements.rightTurnZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.rightTurnZ.getFloatValue() + 0.8f))
                 {
-                    Measurements.accelDirection.setIntValue(20);
+                    Measurements.accelDirection.setIntValue(Constants.RIGHT);
                 }
                 else if ((fAccValueNormX >= Measurements.accelX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.accelX.getFloatValue() + 0.8f)
                       && (fAccValueNormY >= Measurements.accelY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.accelY.getFloatValue() + 0.8f)
                       && (fAccValueNormZ >= Measurements.accelZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.accelZ.getFloatValue() + 0.8f))
                 {
-                    Measurements.accelDirection.setIntValue(30);
+                    Measurements.accelDirection.setIntValue(Constants.SPEEDUP);
                 }
                 else if ((fAccValueNormX >= Measurements.decelX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.decelX.getFloatValue() + 0.8f)
                       && (fAccValueNormY >= Measurements.decelY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.decelY.getFloatValue() + 0.8f)
                       && (fAccValueNormZ >= Measurements.decelZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.decelZ.getFloatValue() + 0.8f))
                 {
-                    Measurements.accelDirection.setIntValue(40);
+                    Measurements.accelDirection.setIntValue(Constants.SPEEDDOWN);
                 }
                 else
                 {
