@@ -85,11 +85,11 @@ public class CalibrationFragment extends Fragment implements Observer
 									switch (which)
 									{
 										case 0:
-											PhoneAccelerometer.get().setOrientation(10);
+											PhoneAccelerometer.get().setOrientation(Constants.UPRIGHT);
 											
 											break;
 										case 1:
-											PhoneAccelerometer.get().setOrientation(20);
+											PhoneAccelerometer.get().setOrientation(Constants.FLAT);
 											
 											break;
 										default:

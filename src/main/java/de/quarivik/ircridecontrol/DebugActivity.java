@@ -171,8 +171,8 @@ public class DebugActivity extends Activity implements Observer {
               // List positions 0 and 1 map to orientation codes 10 and 20; any other position
               // closes the dialog without starting.
               switch(which) {
-                case 0: PhoneAccelerometer.get().setOrientation(10);break;
-                case 1: PhoneAccelerometer.get().setOrientation(20);break;
+                case 0: PhoneAccelerometer.get().setOrientation(Constants.UPRIGHT);break;
+                case 1: PhoneAccelerometer.get().setOrientation(Constants.FLAT);break;
                 default: dialog.dismiss(); return;
               }
               startCalibration();

@@ -29,7 +29,7 @@ public class PhoneAccelerometer implements SensorEventListener
 
 	private static PhoneAccelerometer accelerometer = null;
 	private SensorManager m_sensorManager;
-	private int m_orientation = 20;
+	private int m_orientation = Constants.FLAT;
 	private float m_offsetX;
 	private float m_offsetY;
 	private float m_offsetZ;
@@ -96,12 +96,12 @@ public class PhoneAccelerometer implements SensorEventListener
 			float dir1 = 0.0f;
 			float dir2 = 0.0f;
 			
-			if (m_orientation == 10)
+			if (m_orientation == Constants.UPRIGHT)
 			{
 				dir1 = c.x;
 				dir2 = c.z;
 			}
-			else if (m_orientation == 20)
+			else if (m_orientation == Constants.FLAT)
 			{
 				dir1 = c.x;
 				dir2 = c.y;
