@@ -194,7 +194,7 @@ public class CalibrationFragment extends Fragment implements Observer
 
     	// A connection state of -10 hides the button and shows the status as unknown. Every other
     	// state shows the real status.
-    	if ( Config.rideControlConnState.getIntValue() != -10 )
+    	if ( Config.rideControlConnState.getIntValue() != Constants.ERROR )
     	{
     		if ( Config.isSystemCalibrated() )
         	{
@@ -288,7 +288,7 @@ public class CalibrationFragment extends Fragment implements Observer
     {
         Button calibrateButton = (Button) getView().findViewById(R.id.btn_calibrate);
         
-    	if ( Config.rideControlConnState.getIntValue() != -10 )
+    	if ( Config.rideControlConnState.getIntValue() != Constants.ERROR )
     	{    	
 	        calibrateButton.setActivated(true);
 	        calibrateButton.setVisibility(View.VISIBLE);

@@ -53,7 +53,7 @@ public class RCProtocolTCP implements Runnable
 	{
 	    if (!isConnected())
         {
-            Config.rideControlConnState.setIntValue(39);
+            Config.rideControlConnState.setIntValue(Constants.CONNECTING);
 	        m_finishThread = false;
 	        m_thread = new Thread(this);
 	        m_thread.setPriority(6);
@@ -133,21 +133,21 @@ public class RCProtocolTCP implements Runnable
     	    } 
     	    catch (UnknownHostException e) 
             { 
-    	        Config.rideControlConnState.setIntValue(-10);
+    	        Config.rideControlConnState.setIntValue(Constants.ERROR);
     	    } 
     	    catch (IOException e)          
     	    {
-    	        Config.rideControlConnState.setIntValue(-10);
+    	        Config.rideControlConnState.setIntValue(Constants.ERROR);
     	    }
 	    
     	    // If the constructor threw, m_socket keeps its earlier, closed value or stays null.
     	    if (m_socket == null || m_socket.isClosed())
     	    {
-                Config.rideControlConnState.setIntValue(-10);
+                Config.rideControlConnState.setIntValue(Constants.ERROR);
                 return;
     	    }
 	    
-    	    Config.rideControlConnState.setIntValue(40);
+    	    Config.rideControlConnState.setIntValue(Constants.CONNECTED);
 	    }
 	    
 	    BufferedReader bufferedReader; 
@@ -159,7 +159,7 @@ public class RCProtocolTCP implements Runnable
         catch (IOException e1) 
         {
             closeSocket();
-            Config.rideControlConnState.setIntValue(-10);
+            Config.rideControlConnState.setIntValue(Constants.ERROR);
             return;
         }
 
@@ -177,7 +177,7 @@ public class RCProtocolTCP implements Runnable
             catch (IOException e) 
             {
                 closeSocket();
-                Config.rideControlConnState.setIntValue(-10);
+                Config.rideControlConnState.setIntValue(Constants.ERROR);
                 break;
             }
             // A negative length is end of stream; the socket is closed and the state is set to -10
@@ -186,7 +186,7 @@ public class RCProtocolTCP implements Runnable
             {
                 // end of stream: the peer closed the connection
                 closeSocket();
-                Config.rideControlConnState.setIntValue(-10);
+                Config.rideControlConnState.setIntValue(Constants.ERROR);
                 break;
             }
             if (len > 0)

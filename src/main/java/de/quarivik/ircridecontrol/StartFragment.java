@@ -178,11 +178,11 @@ public class StartFragment extends Fragment implements Observer {
 		ImageButton wlanButton = ((ImageButton)getView().findViewById(R.id.imgbtn_wlan_state));
     	// 40 shows blue, 39 and 41 show yellow, and any other value, including -10, shows red.
     	switch(Config.rideControlConnState.getIntValue()) {
-    	case 39:
-    	case 41:
+    	case Constants.CONNECTING:
+    	case Constants.BUSY:
     		wlanButton.setImageResource(R.drawable.wifi_yellow);
     		break;
-    	case 40:
+    	case Constants.CONNECTED:
     		wlanButton.setImageResource(R.drawable.wifi_blue);    			
 			break;
     	default:	
@@ -211,8 +211,8 @@ public class StartFragment extends Fragment implements Observer {
 			
 			// Mode selection is disabled in states 39 and -10, the same states the profile control
 			// and system message treat as connecting and not connected.
-			if(Config.rideControlConnState.getIntValue() == 39 || 
-					Config.rideControlConnState.getIntValue() == -10) {					
+			if(Config.rideControlConnState.getIntValue() == Constants.CONNECTING || 
+					Config.rideControlConnState.getIntValue() == Constants.ERROR) {					
 				getView().findViewById(R.id.segmented_control1).setEnabled(false);
 				((RadioButton)getView().findViewById(R.id.btn_comfort_plus)).setEnabled(false);
 				((RadioButton)getView().findViewById(R.id.btn_sport_plus)).setEnabled(false);
@@ -245,8 +245,8 @@ public class StartFragment extends Fragment implements Observer {
 		default: break;
         }
 		// Segmented Controller Sichtbarkeit
-		if(Config.rideControlConnState.getIntValue() != -10 &&
-		   Config.rideControlConnState.getIntValue() != 39 &&
+		if(Config.rideControlConnState.getIntValue() != Constants.ERROR &&
+		   Config.rideControlConnState.getIntValue() != Constants.CONNECTING &&
 		   Config.rideControlMode.getIntValue() == 20) {
 			getView().findViewById(R.id.segmented_control2).setVisibility(View.VISIBLE);
 		} else {
@@ -306,10 +306,10 @@ public class StartFragment extends Fragment implements Observer {
 		} else {
 			// While disconnected, only states -10 and 39 produce text. Every other state leaves
 			// sMessage empty, which clears the label in grey.
-			if(Config.rideControlConnState.getIntValue() == -10) {
+			if(Config.rideControlConnState.getIntValue() == Constants.ERROR) {
 				sMessage = getResources().getString(R.string.not_connected);
 				color = 0xFFFF0000;
-			} else if(Config.rideControlConnState.getIntValue() == 39) {
+			} else if(Config.rideControlConnState.getIntValue() == Constants.CONNECTING) {
 				sMessage = getResources().getString(R.string.connecting);
 				color = 0xFF808080;
 			}
