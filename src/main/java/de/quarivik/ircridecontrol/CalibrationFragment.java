@@ -102,7 +102,7 @@ public class CalibrationFragment extends Fragment implements Observer
 									// The orientation is set before calibration starts, so the
 									// accelerometer uses it from the first sample.
 									Calibration.get().startCalibration();
-									Config.setPhoneMode(20);
+									Config.setPhoneMode(Constants.AUTO);
 									updateCompleteView();
 									
 									dialog.dismiss();

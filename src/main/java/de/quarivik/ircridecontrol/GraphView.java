@@ -208,7 +208,7 @@ public class GraphView extends View {
 
     private void drawIndicators( Canvas canvas ) {
     	// Indicators are drawn only when the ride control mode value is 20.
-    	if( Config.rideControlMode.getIntValue() == 20 ) {
+    	if( Config.rideControlMode.getIntValue() == Constants.AUTO ) {
     		if( !isCalibrated ) {
     			// Bars light at 25, 50 and 75 percent of assist1; all are filled once the sum
     			// reaches assist1, else outlined.
@@ -286,7 +286,7 @@ public class GraphView extends View {
     			Measurements.accelerationSum.getFloatValue() >= MIN_ACC_VALUE ) {
 			if( Measurements.accelerationSum.getFloatValue() >= assistVal ) {
 				paint.setARGB( (0xFF), (0xFF), (0xFF), (0x00) );
-			} else if( Config.rideControlState.getIntValue() == 30 ) {
+			} else if( Config.rideControlState.getIntValue() == Constants.HARD ) {
 				paint.setARGB( (0xCC), (0xFF), (0xFF), (0x00) );
 			} else {
 				paint.setARGB( (0xFF), (0x54), (0x54), (0x00) );

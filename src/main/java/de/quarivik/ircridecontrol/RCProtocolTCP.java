@@ -207,19 +207,19 @@ public class RCProtocolTCP implements Runnable
      */
     private int  getStatusFromData(String data)
     {
-        int status = -10;
+        int status = Constants.ERROR;
         
         if (data.equals("a"))
         {
-            status = 20; // actually only a mode
+            status = Constants.AUTO; // actually only a mode
         }
         else if (data.equals("s"))
         {
-            status = 10;
+            status = Constants.SOFT;
         }
         else if (data.equals("h"))
         {
-            status = 30;
+            status = Constants.HARD;
         }
         else if (data.equals("e"))
         {
@@ -227,36 +227,36 @@ public class RCProtocolTCP implements Runnable
         }
         else if (data.equals("e1"))
         {
-            status = -1;
+            status = Constants.ERROR1;
         }
         else if (data.equals("e2"))
         {
-            status = -2;
+            status = Constants.ERROR2;
         }
         else if (data.equals("e3"))
         {
-            status = -3;
+            status = Constants.ERROR3;
         }
         else if (data.equals("e4"))
         {
-            status = -4;
+            status = Constants.ERROR4;
         }
         else if (data.equals("e5"))
         {
-            status = -5;
+            status = Constants.ERROR5;
         }
         else if (data.equals("e6"))
         {
-            status = -6;
+            status = Constants.ERROR6;
         }
         else if (data.equals("e7"))
         {
-            status = -7;
+            status = Constants.ERROR7;
         }
         else if (data.equals("ex"))
         {
             // there is no mode /state .... process UNKNOWN
-            status = -11;
+            status = Constants.ERRORX;
         }
         
         return status;
@@ -285,9 +285,9 @@ public class RCProtocolTCP implements Runnable
     private void handleRCMode(String data)
     {
         if (data.equals("rcs")) {
-            Config.rideControlState.setIntValue(10);
+            Config.rideControlState.setIntValue(Constants.SOFT);
         } else if (data.equals("rch")) {
-            Config.rideControlState.setIntValue(30);
+            Config.rideControlState.setIntValue(Constants.HARD);
         }
     }
     
@@ -519,13 +519,13 @@ public class RCProtocolTCP implements Runnable
         // Order the ECU to change its mode
         switch (Config.phoneMode.getIntValue())
         {
-        case 10:
+        case Constants.SOFT:
             sendString(new String(":s:m:s:"));
             break;
-        case 20:
+        case Constants.AUTO:
             sendString(new String(":s:m:a:"));
             break;
-        case 30:
+        case Constants.HARD:
             sendString(new String(":s:m:h:"));
             break;
         default:

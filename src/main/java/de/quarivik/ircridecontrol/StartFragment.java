@@ -38,7 +38,7 @@ public class StartFragment extends Fragment implements Observer {
 				// suspend redraws.
 				if(RCProtocolTCP.get().isConnected()) {
 					disableAutoUpdateSegCtrl();
-					Config.setPhoneMode(10);					
+					Config.setPhoneMode(Constants.SOFT);					
 				} else {
 					((RadioButton)v).setChecked(false);
 				}
@@ -49,7 +49,7 @@ public class StartFragment extends Fragment implements Observer {
 			public void onClick(View v) {
 				if(RCProtocolTCP.get().isConnected()) {
 					disableAutoUpdateSegCtrl();
-					Config.setPhoneMode(30);					
+					Config.setPhoneMode(Constants.HARD);					
 				} else {
 					((RadioButton)v).setChecked(false);
 				}
@@ -60,7 +60,7 @@ public class StartFragment extends Fragment implements Observer {
 			public void onClick(View v) {
 				if(RCProtocolTCP.get().isConnected()) {
 					disableAutoUpdateSegCtrl();
-					Config.setPhoneMode(20);					
+					Config.setPhoneMode(Constants.AUTO);					
 				} else {
 					((RadioButton)v).setChecked(false);
 				}
@@ -197,13 +197,13 @@ public class StartFragment extends Fragment implements Observer {
 			// Values other than 10, 20 and 30 leave the current check as it is, so an error mode
 			// keeps the last valid selection visible.
 			switch(Config.rideControlMode.getIntValue()) {
-        	case 30: 			
+        	case Constants.HARD: 			
         		((RadioButton)getView().findViewById(R.id.btn_sport_plus)).setChecked(true);
         		break;
-        	case 10: 			
+        	case Constants.SOFT: 			
         		((RadioButton)getView().findViewById(R.id.btn_comfort_plus)).setChecked(true);
 				break;
-        	case 20:
+        	case Constants.AUTO:
         		((RadioButton)getView().findViewById(R.id.btn_auto)).setChecked(true);
 				break;
         	default: break;
@@ -247,7 +247,7 @@ public class StartFragment extends Fragment implements Observer {
 		// Segmented Controller Sichtbarkeit
 		if(Config.rideControlConnState.getIntValue() != Constants.ERROR &&
 		   Config.rideControlConnState.getIntValue() != Constants.CONNECTING &&
-		   Config.rideControlMode.getIntValue() == 20) {
+		   Config.rideControlMode.getIntValue() == Constants.AUTO) {
 			getView().findViewById(R.id.segmented_control2).setVisibility(View.VISIBLE);
 		} else {
 			getView().findViewById(R.id.segmented_control2).setVisibility(View.INVISIBLE);
@@ -262,42 +262,42 @@ public class StartFragment extends Fragment implements Observer {
 			// red message, and the valid modes 10, 20 and 30 clear the label. Any other value
 			// shows the grey waiting text.
 			switch(Config.rideControlMode.getIntValue()) {
-			case -11:
-			case -10:
+			case Constants.ERRORX:
+			case Constants.ERROR:
 				sMessage = getResources().getString(R.string.error);
 				color = 0xFFFF0000;
 				break;
-        	case -1: 
+        	case Constants.ERROR1: 
         		sMessage = getResources().getString(R.string.error_01);	
         		color = 0xFFFF0000;
         		break;
-        	case -2: 
+        	case Constants.ERROR2: 
         		sMessage = getResources().getString(R.string.error_02);
         		color = 0xFFFF0000;
 				break;
-        	case -3: 
+        	case Constants.ERROR3: 
         		sMessage = getResources().getString(R.string.error_03);
         		color = 0xFFFF0000;
 				break;
-        	case -4: 
+        	case Constants.ERROR4: 
         		sMessage = getResources().getString(R.string.error_04);
         		color = 0xFFFF0000;
 				break;
-        	case -5: 
+        	case Constants.ERROR5: 
         		sMessage = getResources().getString(R.string.error_05);
         		color = 0xFFFF0000;
 				break;
-			case -6: 
+			case Constants.ERROR6: 
 				sMessage = getResources().getString(R.string.error_06);
 				color = 0xFFFF0000;
 				break;
-			case -7: 
+			case Constants.ERROR7: 
 				sMessage = getResources().getString(R.string.error_07);
 				color = 0xFFFF0000;
 				break;
-        	case 30: 			
-        	case 10: 			
-        	case 20: 	break;
+        	case Constants.HARD: 			
+        	case Constants.SOFT: 			
+        	case Constants.AUTO: 	break;
 			default:
 				sMessage = getResources().getString(R.string.waiting_for_irc);
 				color = 0xFF808080;
