@@ -151,16 +151,16 @@ public class SettingsFragment extends Fragment
         {
             switch (Config.lightButton[i].getIntValue())
             {
-            case 0:
+            case Constants.ALL_OFF:
                 resId[i] = R.drawable.lightbtn_alloff;
                 break;
-            case 1:
+            case Constants.RING_ONLY_ON:
                 resId[i] = R.drawable.lightbtn_ringonly;
                 break;
-            case 2:
+            case Constants.STATUS_LED_ONLY_ON:
                 resId[i] = R.drawable.lightbtn_statusonly;
                 break;
-            case 3:
+            case Constants.ALL_ON:
                 resId[i] = R.drawable.lightbtn_allon;
                 break;
             }
