@@ -84,9 +84,9 @@ public class Calibration implements Observer
 	{
 		// Divides by 100 because each direction sums exactly 100 samples before this is called.
 		// For example, a summed Z of -981 averages to -9.81, which normalizes to (0, 0, -1).
-		float tempX = X/100;
-		float tempY = Y/100;
-		float tempZ = Z/100;
+		float tempX = X/Constants.NUMBER_OF_ACC_VALUES;
+		float tempY = Y/Constants.NUMBER_OF_ACC_VALUES;
+		float tempZ = Z/Constants.NUMBER_OF_ACC_VALUES;
 		
 		// The vector's length is used to scale the average to a unit vector. If all three sums are
 		// zero, this is 0 and the results become NaN.
@@ -124,7 +124,7 @@ public class Calibration implements Observer
 			{
 				// A direction takes samples only until its counter reaches 100. After that it is
 				// locked until initCalibration resets it.
-				if (leftCounter < 100)
+				if (leftCounter < Constants.NUMBER_OF_ACC_VALUES)
 				{
 					leftTurnX += accelerationX;
 					leftTurnY += accelerationY;
@@ -139,7 +139,7 @@ public class Calibration implements Observer
 				
 				// This is checked after the increment so the 100th sample finishes the direction
 				// in the same call.
-				if (leftCounter == 100)
+				if (leftCounter == Constants.NUMBER_OF_ACC_VALUES)
 				{
 					finishCalibration(leftTurnX, leftTurnY, leftTurnZ, 
 							          Measurements.leftTurnX, Measurements.leftTurnY, Measurements.leftTurnZ);
@@ -151,7 +151,7 @@ public class Calibration implements Observer
 		{
 			if (!rightCalibrated) 
 			{
-				if (rightCounter < 100)
+				if (rightCounter < Constants.NUMBER_OF_ACC_VALUES)
 				{
 					rightTurnX += accelerationX;
 					rightTurnY += accelerationY;
@@ -162,7 +162,7 @@ public class Calibration implements Observer
 					parCalDirectionProg.setIntValue(1);
 				}
 				
-				if (rightCounter == 100)
+				if (rightCounter == Constants.NUMBER_OF_ACC_VALUES)
 				{
 					finishCalibration(rightTurnX, rightTurnY, rightTurnZ, 
 										Measurements.rightTurnX, Measurements.rightTurnY, Measurements.rightTurnZ);
@@ -175,7 +175,7 @@ public class Calibration implements Observer
 		{
 			if (!accelCalibrated) 
 			{
-				if (accelCounter < 100)
+				if (accelCounter < Constants.NUMBER_OF_ACC_VALUES)
 				{
 					accelX += accelerationX;
 					accelY += accelerationY;
@@ -186,7 +186,7 @@ public class Calibration implements Observer
 					parCalDirectionProg.setIntValue(1);
 				} 
 				
-				if (accelCounter == 100)
+				if (accelCounter == Constants.NUMBER_OF_ACC_VALUES)
 				{
 					finishCalibration(accelX, accelY, accelZ, Measurements.accelX, Measurements.accelY, Measurements.accelZ);
 					accelCalibrated = true;					
@@ -197,7 +197,7 @@ public class Calibration implements Observer
 		{
 			if (!decelCalibrated) 
 			{
-				if (decelCounter < 100)
+				if (decelCounter < Constants.NUMBER_OF_ACC_VALUES)
 				{
 					decelX += accelerationX;
 					decelY += accelerationY;
@@ -208,7 +208,7 @@ public class Calibration implements Observer
 					parCalDirectionProg.setIntValue(1);
 				}
 				
-				if (decelCounter == 100)
+				if (decelCounter == Constants.NUMBER_OF_ACC_VALUES)
 				{
 					finishCalibration(decelX, decelY, decelZ, 
 								      Measurements.decelX, Measurements.decelY, Measurements.decelZ);

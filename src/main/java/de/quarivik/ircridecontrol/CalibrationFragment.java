@@ -163,7 +163,7 @@ public class CalibrationFragment extends Fragment implements Observer
 		if (Calibration.get().getProgress() == Calibration.CalState.CALIBRATION_STARTED
 		  ||Calibration.get().getProgress() == Calibration.CalState.IPHONE_CALIBRATED_075)
 		{
-			int stopAt = 2000;
+			int stopAt = PhoneAccelerometer.PHONE_OFFSET_MAX;
 			int counter = PhoneAccelerometer.get().getOffsetCounter();
 			
 			progressCounter = (counter*100)/stopAt;

@@ -49,7 +49,7 @@ public class CalibrationStatusView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         paint.setARGB(255,80,80,80);
-        canvas.drawLine(60, 10, 60, getHeight()- ELEMENT_DISTANCE, paint);
+        canvas.drawLine(60, ELEMENT_DISTANCE, 60, getHeight()- ELEMENT_DISTANCE, paint);
         canvas.drawLine(60, ELEMENT_DISTANCE, getWidth()-60, ELEMENT_DISTANCE, paint);
         canvas.drawLine(60, getHeight()-ELEMENT_DISTANCE, getWidth()-60, getHeight()-ELEMENT_DISTANCE, paint);
         canvas.drawLine(getWidth()-60, ELEMENT_DISTANCE, getWidth()-60, getHeight()-ELEMENT_DISTANCE, paint);

@@ -80,8 +80,7 @@ public class FloatParameter extends Parameter {
 	
 	@Override
 	public int getType() {
-		// 2 = float parameter
-		return 2;
+		return Parameter.TYPE_FLOAT;
 	}
 	
 	@Override

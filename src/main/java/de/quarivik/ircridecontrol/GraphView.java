@@ -327,7 +327,7 @@ public class GraphView extends View {
 			
 			fullX = getWidth()-(2f*margin);
 			// The x axis holds 200 samples across the width inside the margins.
-			px_per_x = fullX/200f;
+			px_per_x = fullX/Constants.NUMBER_OF_MEAS_VALUES;
 			
 			centerX = getWidth()/2;
 			centerY1 = ((min_plot1-max_plot1)/2f) + max_plot1;

@@ -24,9 +24,9 @@ public class Measurements
 	public static Parameter decelZ;
 	public static Parameter calValuesState;
 	
-	public static ArrayList<Float> accMeasurements = new ArrayList<Float>(200);
-	public static ArrayList<Float> accLatMeasurements = new ArrayList<Float>(200);
-	public static ArrayList<Float> accLongMeasurements = new ArrayList<Float>(200);
+	public static ArrayList<Float> accMeasurements = new ArrayList<Float>(Constants.NUMBER_OF_MEAS_VALUES);
+	public static ArrayList<Float> accLatMeasurements = new ArrayList<Float>(Constants.NUMBER_OF_MEAS_VALUES);
+	public static ArrayList<Float> accLongMeasurements = new ArrayList<Float>(Constants.NUMBER_OF_MEAS_VALUES);
 	
 	/**
 	 * Id -1 is not in the table, so this flag is never found by getParameter and is never written
@@ -63,7 +63,7 @@ public class Measurements
 		
 		// Pre-filling with zeros keeps the fixed window of 200; RecordMeasurements removes index 0
 		// first and would throw on an empty list.
-		for (int i = 0; i < 200; i++)
+		for (int i = 0; i < Constants.NUMBER_OF_MEAS_VALUES; i++)
 		{
 			accMeasurements.add(0.0f);
 			accLatMeasurements.add(0.0f);

@@ -322,27 +322,27 @@ public class RCProtocolTCP implements Runnable
             {
                 // The first window of ±0.8 around a calibrated direction that contains all three
                 // axes wins, so the order left, right, accel, decel decides overlaps.
-                if ((fAccValueNormX >= Measurements.leftTurnX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.leftTurnX.getFloatValue() + 0.8f)
-                 && (fAccValueNormY >= Measurements.leftTurnY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.leftTurnY.getFloatValue() + 0.8f)
-                 && (fAccValueNormZ >= Measurements.leftTurnZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.leftTurnZ.getFloatValue() + 0.8f))
+                if ((fAccValueNormX >= Measurements.leftTurnX.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormX <= Measurements.leftTurnX.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE)
+                 && (fAccValueNormY >= Measurements.leftTurnY.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormY <= Measurements.leftTurnY.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE)
+                 && (fAccValueNormZ >= Measurements.leftTurnZ.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormZ <= Measurements.leftTurnZ.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE))
                 {
                     Measurements.accelDirection.setIntValue(Constants.LEFT);
                 }
-                else if ((fAccValueNormX >= Measurements.rightTurnX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.rightTurnX.getFloatValue() + 0.8f)
-                      && (fAccValueNormY >= Measurements.rightTurnY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.rightTurnY.getFloatValue() + 0.8f)
-                      && (fAccValueNormZ >= Measurements.rightTurnZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.rightTurnZ.getFloatValue() + 0.8f))
+                else if ((fAccValueNormX >= Measurements.rightTurnX.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormX <= Measurements.rightTurnX.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE)
+                      && (fAccValueNormY >= Measurements.rightTurnY.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormY <= Measurements.rightTurnY.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE)
+                      && (fAccValueNormZ >= Measurements.rightTurnZ.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormZ <= Measurements.rightTurnZ.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE))
                 {
                     Measurements.accelDirection.setIntValue(Constants.RIGHT);
                 }
-                else if ((fAccValueNormX >= Measurements.accelX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.accelX.getFloatValue() + 0.8f)
-                      && (fAccValueNormY >= Measurements.accelY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.accelY.getFloatValue() + 0.8f)
-                      && (fAccValueNormZ >= Measurements.accelZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.accelZ.getFloatValue() + 0.8f))
+                else if ((fAccValueNormX >= Measurements.accelX.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormX <= Measurements.accelX.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE)
+                      && (fAccValueNormY >= Measurements.accelY.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormY <= Measurements.accelY.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE)
+                      && (fAccValueNormZ >= Measurements.accelZ.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormZ <= Measurements.accelZ.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE))
                 {
                     Measurements.accelDirection.setIntValue(Constants.SPEEDUP);
                 }
-                else if ((fAccValueNormX >= Measurements.decelX.getFloatValue() - 0.8f && fAccValueNormX <= Measurements.decelX.getFloatValue() + 0.8f)
-                      && (fAccValueNormY >= Measurements.decelY.getFloatValue() - 0.8f && fAccValueNormY <= Measurements.decelY.getFloatValue() + 0.8f)
-                      && (fAccValueNormZ >= Measurements.decelZ.getFloatValue() - 0.8f && fAccValueNormZ <= Measurements.decelZ.getFloatValue() + 0.8f))
+                else if ((fAccValueNormX >= Measurements.decelX.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormX <= Measurements.decelX.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE)
+                      && (fAccValueNormY >= Measurements.decelY.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormY <= Measurements.decelY.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE)
+                      && (fAccValueNormZ >= Measurements.decelZ.getFloatValue() - Constants.ACC_DIRECTION_TOLERANCE && fAccValueNormZ <= Measurements.decelZ.getFloatValue() + Constants.ACC_DIRECTION_TOLERANCE))
                 {
                     Measurements.accelDirection.setIntValue(Constants.SPEEDDOWN);
                 }
