@@ -256,7 +256,7 @@ public class CalibrationStatusView extends View {
         signalWidth = signalHeight / 3;
         // Each of the three lights gets one third of the signal height, less margin; a large
         // margin or a small view can make the radius zero or negative.
-        radius = (float) ((double) (signalHeight / 3) / 2.0 - margin);
+        radius = (float) ((signalHeight / 3) / 2.0 - margin);
         center.set(getWidth() / 2, getHeight() / 2);
         // Red and green sit one light diameter plus two margins above and below yellow, so the
         // three circles fit inside the signal rectangle.

@@ -70,10 +70,9 @@ public class DebugActivity extends Activity implements Observer {
                 public void onClick(DialogInterface dialog, int id) {
                   addLine("\nStarting phone calibration test...");
                   float[] resultVector;
-                  PhoneAccelerometer pa =  PhoneAccelerometer.get();
                   // The result array is read at indexes 0 to 2, so it must hold at least three
                   // values.
-                  resultVector = pa.testPhoneCalibration();
+                  resultVector = PhoneAccelerometer.get().testPhoneCalibration();
 
                   addLine("Resulting phone offsets:");
                   addLine("  OffsetX: " + resultVector[0]);

@@ -46,7 +46,7 @@ public class FloatParameter extends Parameter {
 	
 	@Override
 	public void setIntValue( int val ) {
-		mVal = (float) val;
+		mVal = val;
         setChanged();
         notifyObservers();
 	}

@@ -54,7 +54,7 @@ public class ImpressumActivity extends Activity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			FirstView.fromHomeScreen = false;
-			ImpressumActivity.this.finish();
+			finish();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

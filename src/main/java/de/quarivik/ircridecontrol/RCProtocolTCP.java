@@ -520,13 +520,13 @@ public class RCProtocolTCP implements Runnable
         switch (Config.phoneMode.getIntValue())
         {
         case Constants.SOFT:
-            sendString(new String(":s:m:s:"));
+            sendString(":s:m:s:");
             break;
         case Constants.AUTO:
-            sendString(new String(":s:m:a:"));
+            sendString(":s:m:a:");
             break;
         case Constants.HARD:
-            sendString(new String(":s:m:h:"));
+            sendString(":s:m:h:");
             break;
         default:
             break;
@@ -549,17 +549,17 @@ public class RCProtocolTCP implements Runnable
 
     public void requestAssistValuesFromECU ()
     {
-        sendString(new String(":i:t:?:"));
+        sendString(":i:t:?:");
     }
     
     public void resetAccSensor()
     {
-        sendString(new String(":s:se:r:"));
+        sendString(":s:se:r:");
     }
 
     public void requestCalibrationStatus()
     {
-        sendString(new String(":i:c:?:"));
+        sendString(":i:c:?:");
     }
 
     public void getCalibrationValues()
@@ -568,13 +568,13 @@ public class RCProtocolTCP implements Runnable
         // been received.
         if ((Config.isSystemCalibrated() && (Measurements.calValuesState.getIntValue() == 0 )))
         {
-            sendString(new String(":i:d:?:"));
+            sendString(":i:d:?:");
         }
     }
     
     public void cancelAccCalibration()
     {
-        sendString(new String(":s:c:!:"));
+        sendString(":s:c:!:");
     }
 
     public void sendDirectionValues ()

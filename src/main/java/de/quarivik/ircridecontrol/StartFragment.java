@@ -255,7 +255,7 @@ public class StartFragment extends Fragment implements Observer {
 	}
 	
 	private void updateSystemMessageDisplay() {	
-		String sMessage = new String("");
+		String sMessage = "";
 		int color = 0xFF808080;		
 		if(RCProtocolTCP.get().isConnected()) {
 			// While connected, modes -11 and -10 show the generic error, -1 to -7 show their own
@@ -314,7 +314,7 @@ public class StartFragment extends Fragment implements Observer {
 				color = 0xFF808080;
 			}
 		}
-		((TextView)getView().findViewById(R.id.lbl_system_message)).setText(new String(sMessage));
+		((TextView)getView().findViewById(R.id.lbl_system_message)).setText(sMessage);
 		((TextView)getView().findViewById(R.id.lbl_system_message)).setTextColor(color);
 	}
 	
