@@ -507,7 +507,7 @@ public class RCProtocolTCP implements Runnable
 
     public void configRCA()
     {
-        // Request EDU to configure its indicators per current config
+        // Request ECU to configure its indicators per current config
         sendString(String.format(":s:cf:1.%d.%d.%d.",
                 Config.lightButton[0].getIntValue(),
                 Config.lightButton[1].getIntValue(),

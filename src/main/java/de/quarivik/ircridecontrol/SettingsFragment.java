@@ -169,7 +169,7 @@ public class SettingsFragment extends Fragment
         ((ImageButton)getView().findViewById(R.id.imgbtn_light_auto)).setImageResource(resId[1]);
         ((ImageButton)getView().findViewById(R.id.imgbtn_light_sport_plus)).setImageResource(resId[2]);
 
-        // Configure Ring and Status Indicator on EDU
+        // Configure Ring and Status Indicator on ECU
         RCProtocolTCP.get().configRCA();
     }
 
